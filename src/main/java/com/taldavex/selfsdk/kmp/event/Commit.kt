@@ -1,0 +1,17 @@
+package com.taldavex.selfsdk.kmp.event
+
+import com.taldavex.selfsdk.kmp.JVMPlatform
+import com.taldavex.selfsdk.kmp.keypair.signing.PublicKey
+
+/**
+ * Native commit wrapper; destroy is called from finalize when collected.
+ */
+class Commit(val ptr: Long) : JVMPlatform() {
+    external fun toAddress(): PublicKey
+    external fun fromAddress(): PublicKey
+
+    private external fun destroy()
+    protected fun finalize() {
+        this.destroy()
+    }
+}
