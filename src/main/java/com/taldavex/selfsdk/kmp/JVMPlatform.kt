@@ -7,7 +7,7 @@ import java.util.Locale
  * Loads the native library once, when the companion object is first initialized, by copying it
  * from the classpath into a temp file.
  */
-class JVMPlatform {
+open class JVMPlatform {
     companion object {
         /**
          * platform specific library loader

@@ -4,18 +4,6 @@ import com.taldavex.selfsdk.kmp.JVMPlatform
 
 class TrustedIssuerRegistry(var ptr: Long) : JVMPlatform() {
     companion object {
-        /**
-         * Loads the native libraries once on first use of this class; self goes last because it
-         * links against the ones before it.
-         */
-        init {
-            System.loadLibrary("c")
-            System.loadLibrary("log")
-            System.loadLibrary("m")
-            System.loadLibrary("stdc++")
-            System.loadLibrary("self")
-        }
-
         external fun production(): TrustedIssuerRegistry
         external fun sandbox(): TrustedIssuerRegistry
         external fun create(): TrustedIssuerRegistry

@@ -1,0 +1,106 @@
+package com.taldavex.selfsdk.kmp
+
+import com.taldavex.selfsdk.kmp.credential.Address
+import com.taldavex.selfsdk.kmp.crypto.AEAD
+import com.taldavex.selfsdk.kmp.crypto.Hash
+import com.taldavex.selfsdk.kmp.crypto.Random
+import com.taldavex.selfsdk.kmp.error.SelfError
+import com.taldavex.selfsdk.kmp.error.SelfStatus
+import com.taldavex.selfsdk.kmp.error.SelfStatusName
+import com.taldavex.selfsdk.kmp.identity.Method
+import com.taldavex.selfsdk.kmp.time.Timestamp
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import com.taldavex.selfsdk.kmp.keypair.exchange.PublicKey as KxPublicKey
+import com.taldavex.selfsdk.kmp.keypair.signing.PublicKey as SigningPublicKey
+
+fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+
+class FoundationTest {
+    private val keyHex = "0f".repeat(16) + "a1".repeat(16)
+
+    @Test
+    fun loadsTheStandInAndNamesThePlatform() {
+        val out = ByteArrayOutputStream()
+        val saved = System.out
+        System.setOut(PrintStream(out))
+        try { JVMPlatform.loadLibraries() } finally { System.setOut(saved) }
+        assertTrue(out.toString().contains("jvm found self lib"), out.toString())
+        assertEquals("JVM ${System.getProperty("java.version")}", getPlatformName())
+    }
+
+    @Test
+    fun statusesNameTheirEntries() {
+        Hash()
+        assertTrue(SelfStatus(0).success())
+        assertNull(SelfStatus(0).errorMessage())
+        val code = SelfStatusName.STATUS_ACCOUNT_NOT_CONFIGURED.ordinal.toLong()
+        assertFalse(SelfStatus(code).success())
+        assertEquals(code, SelfStatus(code).code())
+        assertEquals("account not configured", SelfStatus(code).errorMessage())
+        assertEquals("STATUS_ACCOUNT_NOT_CONFIGURED", SelfStatusName.getName(code))
+    }
+
+    @Test
+    fun hashesAndRandomBytes() {
+        assertEquals("3a985da74fe225b2045c172d6bd390bd855f086e3e9d525b46bfe24511431532", hex(Hash.sha3("abc".toByteArray())))
+        val a = Random.id()
+        assertEquals(20, a.size)
+        assertFalse(a.contentEquals(Random.id()))
+        val into = ByteArray(64)
+        Random.readBytes(into)
+        assertTrue(into.takeLast(16).any { it != 0.toByte() })
+    }
+
+    @Test
+    fun encryptsAndDecryptsFiles(@TempDir dir: File) {
+        val src = File(dir, "plain").apply { writeText("some secret text") }
+        val enc = File(dir, "enc").path
+        val key = AEAD.encryptFile(src.path, enc)
+        assertEquals(32, key.size)
+        AEAD.decryptFile(enc, File(dir, "out").path, key)
+        assertEquals("some secret text", File(dir, "out").readText())
+        assertThrows(SelfError::class.java) { AEAD.decryptFile(enc, File(dir, "x").path, Random.id() + ByteArray(12)) }
+        File(enc).writeBytes(File(enc).readBytes().also { it[14] = (it[14] + 1).toByte() })
+        assertThrows(SelfError::class.java) { AEAD.decryptFile(enc, File(dir, "x").path, key) }
+    }
+
+    @Test
+    fun timestampIsUnixSeconds() {
+        assertTrue(Math.abs(Timestamp.now() - System.currentTimeMillis() / 1000) <= 1)
+    }
+
+    @Test
+    fun publicKeysRoundTripAndRejectBadInput() {
+        Hash()
+        val s = SigningPublicKey.decodeHex(keyHex)
+        assertEquals(keyHex, s.encodeHex())
+        assertEquals(keyHex, SigningPublicKey.decodeBytes(s.encodeBytes()).encodeHex())
+        assertEquals(keyHex, KxPublicKey.decodeBytes(KxPublicKey.decodeHex(keyHex).encodeBytes()).encodeHex())
+        assertThrows(SelfError::class.java) { SigningPublicKey.decodeBytes(ByteArray(31)) }
+        assertThrows(SelfError::class.java) { KxPublicKey.decodeHex("zz".repeat(32)) }
+    }
+
+    @Test
+    fun addressesFormAndDecodeDids() {
+        val k = SigningPublicKey.decodeHex(keyHex)
+        val other = SigningPublicKey.decodeHex("22".repeat(32))
+        assertEquals("did:aure:$keyHex", Address.aure(k).toString())
+        assertNull(Address.aure(k).signingKey())
+        assertEquals("did:key:$keyHex", Address.key(k).toString())
+        val withKey = Address.decode(Address.aureWithKey(k, other).toString())
+        assertEquals("did:aure:$keyHex:${"22".repeat(32)}", withKey.toString())
+        assertEquals(Method.AURE, withKey.method())
+        assertEquals(keyHex, withKey.address().encodeHex())
+        assertEquals("22".repeat(32), withKey.signingKey()!!.encodeHex())
+        assertEquals(Method.KEY, Address.decode("did:key:$keyHex").method())
+        for ((did, message) in listOf("web:aure:$keyHex" to "did address scheme invalid",
+                "did:web:$keyHex" to "did address method invalid", "did:aure:xyz" to "did address invalid")) {
+            assertEquals(message, assertThrows(SelfError::class.java) { Address.decode(did) }.message)
+        }
+    }
+}
