@@ -25,7 +25,7 @@ void raise(JNIEnv* e, const string& st) {
 static void check(JNIEnv* e) { if (e->ExceptionCheck()) throw JavaThrown{}; }
 
 jclass cls(JNIEnv* e, const string& name) {
-    jclass c = e->FindClass((name.find("java/") == string::npos ? PKG + name : name).c_str());
+    jclass c = e->FindClass((name.rfind("java/", 0) && name[0] != '[' ? PKG + name : name).c_str());
     check(e);
     return c;
 }

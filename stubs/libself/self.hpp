@@ -20,6 +20,10 @@ using std::string;
 #define END });}
 #define DESTROY(N) J(void, N##_destroy) delete (json*)ptr(e, o); END
 #define LOCK std::lock_guard<std::recursive_mutex> lock(net().m)
+// a native with an onCompletion callback `cb`: TRY body; OK(values) FAILS(values on failure)
+#define TRY try {
+#define OK(...) call(e, cb, {status(e, "STATUS_OK"), ##__VA_ARGS__})
+#define FAILS(...) } catch (Err& x) { call(e, cb, {status(e, x.st), ##__VA_ARGS__}); }
 
 struct Err { string st; };  // failure named by a SelfStatusName entry
 struct JavaThrown {};       // a Java exception is pending
@@ -34,7 +38,7 @@ template <class F> auto guard(JNIEnv* e, F f) -> decltype(f()) {
     if constexpr (!std::is_void_v<decltype(f())>) return {};
 }
 
-// JNI helpers; class names are relative to com/taldavex/selfsdk/kmp/ unless they hold "java/"
+// JNI helpers; class names are relative to com/taldavex/selfsdk/kmp/ unless they start with java/ or [
 jclass cls(JNIEnv* e, const string& name);
 jlong ptr(JNIEnv* e, jobject o);
 json& R(JNIEnv* e, jobject o);
@@ -112,3 +116,4 @@ Account* acct(JNIEnv* e, jobject account);  // configured, else fail
 string newKey(Account* a, bool exchange);   // into the keychain; returns public hex
 string privOf(Account* a, const string& pubHex, bool exchange = false);
 jobject integrity(JNIEnv* e, jobject onIntegrity, const json& request); // the Attestation
+json summary(const json& content);
