@@ -117,3 +117,4 @@ string newKey(Account* a, bool exchange);   // into the keychain; returns public
 string privOf(Account* a, const string& pubHex, bool exchange = false);
 jobject integrity(JNIEnv* e, jobject onIntegrity, const json& request); // the Attestation
 json summary(const json& content);
+void validateVp(const json& presentation); // fails with the status of the first fault
