@@ -1,20 +1,14 @@
 package com.taldavex.selfsdk.kmp
 
 import com.taldavex.selfsdk.kmp.credential.Address
-import com.taldavex.selfsdk.kmp.crypto.AEAD
-import com.taldavex.selfsdk.kmp.crypto.Hash
-import com.taldavex.selfsdk.kmp.crypto.Random
-import com.taldavex.selfsdk.kmp.error.SelfError
-import com.taldavex.selfsdk.kmp.error.SelfStatus
-import com.taldavex.selfsdk.kmp.error.SelfStatusName
+import com.taldavex.selfsdk.kmp.crypto.*
+import com.taldavex.selfsdk.kmp.error.*
 import com.taldavex.selfsdk.kmp.identity.Method
 import com.taldavex.selfsdk.kmp.time.Timestamp
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.io.PrintStream
+import java.io.*
 import com.taldavex.selfsdk.kmp.keypair.exchange.PublicKey as KxPublicKey
 import com.taldavex.selfsdk.kmp.keypair.signing.PublicKey as SigningPublicKey
 

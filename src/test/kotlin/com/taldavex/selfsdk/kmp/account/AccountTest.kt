@@ -1,22 +1,9 @@
 package com.taldavex.selfsdk.kmp.account
 
-import com.taldavex.selfsdk.kmp.error.SelfError
-import com.taldavex.selfsdk.kmp.error.SelfStatus
-import com.taldavex.selfsdk.kmp.error.SelfStatusName
-import com.taldavex.selfsdk.kmp.event.Commit
-import com.taldavex.selfsdk.kmp.event.Integrity
-import com.taldavex.selfsdk.kmp.event.KeyPackage
-import com.taldavex.selfsdk.kmp.event.Message
-import com.taldavex.selfsdk.kmp.event.Proposal
-import com.taldavex.selfsdk.kmp.event.Reference
-import com.taldavex.selfsdk.kmp.event.Welcome
+import com.taldavex.selfsdk.kmp.error.*
+import com.taldavex.selfsdk.kmp.event.*
 import com.taldavex.selfsdk.kmp.keypair.signing.PublicKey
-import com.taldavex.selfsdk.kmp.message.Chat
-import com.taldavex.selfsdk.kmp.message.ChatBuilder
-import com.taldavex.selfsdk.kmp.message.ContentSummaryDescriptionType
-import com.taldavex.selfsdk.kmp.message.ContentType
-import com.taldavex.selfsdk.kmp.message.Receipt
-import com.taldavex.selfsdk.kmp.message.ReceiptBuilder
+import com.taldavex.selfsdk.kmp.message.*
 import com.taldavex.selfsdk.kmp.platform.Attestation
 import com.taldavex.selfsdk.kmp.token.Token
 import org.junit.jupiter.api.Assertions.*

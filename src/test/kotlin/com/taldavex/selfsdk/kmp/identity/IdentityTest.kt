@@ -1,10 +1,6 @@
 package com.taldavex.selfsdk.kmp.identity
 
-import com.taldavex.selfsdk.kmp.account.Account
-import com.taldavex.selfsdk.kmp.account.IdentityResolveCallback
-import com.taldavex.selfsdk.kmp.account.Peer
-import com.taldavex.selfsdk.kmp.account.StatusCallback
-import com.taldavex.selfsdk.kmp.account.name
+import com.taldavex.selfsdk.kmp.account.*
 import com.taldavex.selfsdk.kmp.crypto.Hash
 import com.taldavex.selfsdk.kmp.error.SelfError
 import com.taldavex.selfsdk.kmp.error.SelfStatus
