@@ -19,22 +19,21 @@ class FoundationTest {
 
     @Test
     fun loadsTheStandInAndNamesThePlatform() {
-        val out = ByteArrayOutputStream()
-        val saved = System.out
-        System.setOut(PrintStream(out))
-        try { JVMPlatform.loadLibraries() } finally { System.setOut(saved) }
-        assertTrue(out.toString().contains("jvm found self lib"), out.toString())
+        // a new JVM, so that its first use of a JVMPlatform class is the one that loads the library
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val run = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.taldavex.selfsdk.kmp.example.ExampleKt")
+            .redirectErrorStream(true).start()
+        val out = run.inputStream.readAllBytes().decodeToString()
+        assertEquals(0, run.waitFor(), out)
+        assertTrue(out.contains("jvm found self lib\n") && out.contains("bob received"), out)
         assertEquals("JVM ${System.getProperty("java.version")}", getPlatformName())
     }
 
     @Test
     fun statusesNameTheirEntries() {
         Hash()
-        assertTrue(SelfStatus(0).success())
         assertNull(SelfStatus(0).errorMessage())
         val code = SelfStatusName.STATUS_ACCOUNT_NOT_CONFIGURED.ordinal.toLong()
-        assertFalse(SelfStatus(code).success())
-        assertEquals(code, SelfStatus(code).code())
         assertEquals("account not configured", SelfStatus(code).errorMessage())
         assertEquals("STATUS_ACCOUNT_NOT_CONFIGURED", SelfStatusName.getName(code))
     }

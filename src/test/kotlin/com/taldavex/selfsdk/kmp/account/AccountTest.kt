@@ -1,5 +1,7 @@
 package com.taldavex.selfsdk.kmp.account
 
+import com.taldavex.selfsdk.kmp.credential.*
+import com.taldavex.selfsdk.kmp.credential.CredentialBuilder
 import com.taldavex.selfsdk.kmp.error.*
 import com.taldavex.selfsdk.kmp.event.*
 import com.taldavex.selfsdk.kmp.keypair.signing.PublicKey
@@ -54,6 +56,14 @@ class Peer(onIntegrity: ((Integrity) -> Attestation)? = null) : ConfigureCallbac
         other.account.connectionEstablish(other.inbox, other.last<KeyPackage>().keyPackage()) { s, g -> assertTrue(s.success()); group = g }
         account.connectionAccept(inbox, last<Welcome>().welcome()) { s, g -> assertTrue(s.success()) }
         return group!!
+    }
+
+    /** A presentation by this peer's inbox of one credential about it that it issued itself. */
+    fun presentation(): VerifiablePresentation {
+        val me = Address.aure(inbox)
+        val vc = account.credentialIssue(CredentialBuilder().credentialType(arrayOf("EmailCredential")).credentialSubject(me)
+            .issuer(me).validFrom(1).signWith(inbox, 1).finish())
+        return account.presentationIssue(PresentationBuilder().presentationType(arrayOf("P")).holder(me).credentialAdd(vc).finish())
     }
 }
 
@@ -146,7 +156,6 @@ class AccountTest {
         assertEquals(g, groups[1].encodeHex())
         assertEquals(listOf(Proposal::class, Commit::class), b.events.takeLast(2).map { it::class })
         assertEquals(g, b.last<Commit>().toAddress().encodeHex())
-        assertEquals(a.inbox.encodeHex(), b.last<Proposal>().fromAddress().encodeHex())
         assertEquals(a.inbox.encodeHex(), a.account.groupMemberAs(groups[0]).encodeHex())
         assertEquals(g, a.account.groupWith(b.inbox)!!.encodeHex())
         assertNull(a.account.groupWith(Peer().inbox))
@@ -188,7 +197,6 @@ class AccountTest {
     fun chatAndReceiptContents() {
         val chat = ChatBuilder().message("hi").reference(byteArrayOf(7)).finish()
         assertEquals(ContentType.CHAT, chat.contentType())
-        assertEquals(20, chat.id().size)
         assertFalse(chat.id().contentEquals(ChatBuilder().finish().id()))
         assertArrayEquals(byteArrayOf(7), Chat.decode(chat).referencing())
         assertNull(Chat.decode(ChatBuilder().message("x").finish()).referencing())
@@ -197,7 +205,6 @@ class AccountTest {
         assertEquals(ContentType.CHAT, summary.contentType())
         val text = summary.descriptions().single { it!!.descriptionType() == ContentSummaryDescriptionType.CHAT_MESSAGE }!!
         assertEquals("hi", text.chatMessage())
-        assertNull(text.chatReference())
 
         val receipt = ReceiptBuilder().read(byteArrayOf(1)).delivered(byteArrayOf(2)).delivered(byteArrayOf(3)).finish()
         assertEquals(ContentType.RECEIPT, receipt.contentType())

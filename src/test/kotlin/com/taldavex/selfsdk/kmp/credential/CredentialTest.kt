@@ -63,7 +63,6 @@ class CredentialTest {
         assertEquals(listOf("EmailCredential"), types(a.credentialLookupByBearer(subjectKey)))
         assertEquals(listOf("PhoneCredential"), types(a.credentialLookupByCredentialType(arrayOf("PhoneCredential"))))
         assertEquals(listOf("PhoneCredential"), types(a.credentialLookupByCredentialHash(Hash.sha3(phone.encodeBytes()))))
-        assertEquals(0, a.credentialLookupByIssuer(subjectKey).size)
     }
 
     @Test

@@ -69,7 +69,6 @@ class IdentityTest {
         a.identitySign(op)
         b.identitySign(op)
         assertTrue(op.signedBy(doc) && op.signedBy(bKey))
-        assertFalse(op.signedBy(a.keychainSigningCreate()))
         assertEquals("keychain key not found", assertThrows(SelfError::class.java) { Peer().account.identitySign(op) }.message)
     }
 

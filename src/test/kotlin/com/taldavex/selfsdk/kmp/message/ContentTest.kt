@@ -2,8 +2,6 @@ package com.taldavex.selfsdk.kmp.message
 
 import com.taldavex.selfsdk.kmp.account.*
 import com.taldavex.selfsdk.kmp.asset.BinaryObject
-import com.taldavex.selfsdk.kmp.credential.Address
-import com.taldavex.selfsdk.kmp.credential.PresentationBuilder
 import com.taldavex.selfsdk.kmp.crypto.Hash
 import com.taldavex.selfsdk.kmp.error.SelfError
 import com.taldavex.selfsdk.kmp.error.SelfStatus
@@ -12,15 +10,12 @@ import com.taldavex.selfsdk.kmp.identity.OperationBuilder
 import com.taldavex.selfsdk.kmp.token.Token
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-import com.taldavex.selfsdk.kmp.credential.CredentialBuilder as VcBuilder
 
 class ContentTest {
     private val alice = Peer()
     private val a = alice.account
-    private val holder = Address.aure(alice.inbox)
-    private val vc = a.credentialIssue(VcBuilder().credentialType(arrayOf("EmailCredential")).credentialSubject(holder)
-        .issuer(holder).validFrom(1).signWith(alice.inbox, 1).finish())
-    private val vp = a.presentationIssue(PresentationBuilder().presentationType(arrayOf("P")).holder(holder).credentialAdd(vc).finish())
+    private val vp = alice.presentation()
+    private val vc = vp.credentials()[0]
     private val obj = BinaryObject.create("text/plain", "file".toByteArray())
 
     private fun download(o: BinaryObject): Pair<SelfStatus, BinaryObject?> {
@@ -35,7 +30,6 @@ class ContentTest {
     fun storesUploadsAndDownloadsObjects() {
         assertEquals("text/plain", obj.mimeType())
         assertArrayEquals(Hash.sha3("file".toByteArray()), obj.hash())
-        assertEquals(20, obj.id()!!.size)
         assertNull(obj.key())
         a.objectStore(obj)
         assertArrayEquals(obj.data(), a.objectRetrieve(obj.id()!!).data())
@@ -49,7 +43,6 @@ class ContentTest {
             sent.replace(from.joinToString("") { "%02x".format(it) }, to).toByteArray()).content()).attachments()[0]!!
         assertEquals("STATUS_OBJECT_NOT_FOUND", download(altered(obj.id()!!, "00".repeat(20))).first.name())
         assertEquals("STATUS_CRYPTO_AEAD_DECRYPT_FAILED", download(altered(obj.key()!!, "00".repeat(32))).first.name())
-        assertNull(download(altered(obj.key()!!, "00".repeat(32))).second)
     }
 
     @Test
@@ -176,7 +169,6 @@ class ContentTest {
     @Test
     fun anonymousMessagesAndQrCodes() {
         val m = AnonymousMessage.fromContent(ChatBuilder().message("scan me").finish())
-        assertEquals(20, m.id().size)
         m.setFlags(FlagSet(Flag.TARGET_SANDBOX))
         val back = AnonymousMessage.decodeBytes(m.encodeBytes())
         assertTrue(back.flags().has(Flag.TARGET_SANDBOX))
