@@ -42,7 +42,7 @@ J(jobject, account_Account_configure, jstring path, jbyteArray storageKey, jstri
   jstring message, jobject level, jobject h0, jobject h1, jobject h2, jobject h3, jobject h4, jobject h5,
   jobject h6, jobject h7, jobject h8, jobject h9)
     Account* a = (Account*)ptr(e, o);
-    if (a->configured) return status(e, "STATUS_ACCOUNT_ALREADY_CONFIGURED");
+    if (!a || a->configured) return status(e, a ? "STATUS_ACCOUNT_ALREADY_CONFIGURED" : "STATUS_ACCOUNT_NOT_CONFIGURED");
     a->cfg = {{"storagePath", str(e, path)}, {"rpc", str(e, rpc)}, {"object", str(e, object)},
               {"message", str(e, message)}, {"logLevel", nm(e, level)}};
     jobject hs[] = {h0, h1, h2, h3, h4, h5, h6, h7, h8, h9};
