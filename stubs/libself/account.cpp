@@ -112,7 +112,7 @@ J(void, account_Account_inboxClose, jobject address, jobject cb)
     FAILS()
 END
 
-static Account* routed(const string& k) {
+Account* routed(const string& k) {
     auto it = net().routes.find(k);
     if (it == net().routes.end()) fail("STATUS_WEBSOCKET_PROTOCOL_INBOX_UNKNOWN");
     return it->second;

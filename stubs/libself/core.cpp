@@ -36,7 +36,7 @@ jlong ptr(JNIEnv* e, jobject o) {
     if (f) return e->GetLongField(o, f);
     e->ExceptionClear(); // Document and OperationBuilder hold a java.lang.Long
     jobject v = e->GetObjectField(o, e->GetFieldID(c, "ptr", "Ljava/lang/Long;"));
-    return v ? e->CallLongMethod(v, e->GetMethodID(cls(e, "java/lang/Long"), "longValue", "()J")) : 0;
+    return v ? unboxLong(e, v) : 0;
 }
 
 json& R(JNIEnv* e, jobject o) {
@@ -67,6 +67,10 @@ jobject make(JNIEnv* e, const string& name) {
 jobject boxLong(JNIEnv* e, jlong v) {
     jclass c = cls(e, "java/lang/Long");
     return e->CallStaticObjectMethod(c, e->GetStaticMethodID(c, "valueOf", "(J)Ljava/lang/Long;"), v);
+}
+
+jlong unboxLong(JNIEnv* e, jobject v) {
+    return e->CallLongMethod(v, e->GetMethodID(cls(e, "java/lang/Long"), "longValue", "()J"));
 }
 
 jstring S(JNIEnv* e, const string& s) { return e->NewStringUTF(s.c_str()); }

@@ -8,7 +8,6 @@
 #define TIME(C, M) J(jlong, credential_##C##_##M) return R(e, o).value(#M, 0L); END
 #define NEW(C) J(jlong, credential_##C##_00024Companion_initialize) return (jlong) new json(json::object()); END DESTROY(credential_##C)
 
-static const char* VC = "credential/VerifiableCredential";
 static bool has(const json& j, const char* f) { return j.contains(f) && !j[f].is_null() && j[f] != json::array(); }
 static bool validVc(const json& vc) { return verify(vc.value("signer", ""), unsignedText(vc, "sig"), vc.value("sig", "")); }
 static bool hasTypes(const json& vc, const json& types) {
@@ -200,7 +199,7 @@ J(jboolean, credential_TrustedIssuerRegistry_addIssuer, jobject i)
 END
 J(jboolean, credential_TrustedIssuerRegistry_removeIssuer, jobject i) return R(e, o)["issuers"].erase(did(R(e, i))) > 0; END
 J(void, credential_TrustedIssuerRegistry_grantAuthority, jobject i, jstring t, jlong granted, jobject revoked)
-    json r = revoked ? json(e->CallLongMethod(revoked, e->GetMethodID(cls(e, "java/lang/Long"), "longValue", "()J"))) : json();
+    json r = revoked ? json(unboxLong(e, revoked)) : json();
     authority(e, o, i)[str(e, t)] = {{"granted", granted}, {"revoked", r}};
 END
 J(void, credential_TrustedIssuerRegistry_revokeAuthority, jobject i, jstring t, jlong revoked)

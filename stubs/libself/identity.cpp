@@ -16,27 +16,18 @@ BUILD(identifier, jobject k) b["identifier"] = key(e, k); DONE
 BUILD(sequence, jlong v) b["sequence"] = v; DONE
 BUILD(timestamp, jlong v) b["timestamp"] = v; DONE
 BUILD(previousHash, jbyteArray v) b["previousHash"] = hex(bytes(e, v)); DONE
-BUILD(grantEmbeddedSigning, jobject k, jobject r)
-    b["actions"].push_back({{"action", "GRANT"}, {"description", embedded(key(e, k), false)}, {"roles", items(e, r, "identity/Role")}});
-DONE
-BUILD(grantEmbeddedExchange, jobject k, jobject r)
-    b["actions"].push_back({{"action", "GRANT"}, {"description", embedded(key(e, k), true)}, {"roles", items(e, r, "identity/Role")}});
-DONE
+// an action on one embedded key: KEY_ACTION(method, action, exchange key?, value type, field, value)
+#define KEY_ACTION(M, A, X, T, F, V) BUILD(M, jobject k, T v) \
+    b["actions"].push_back({{"action", A}, {"description", embedded(key(e, k), X)}, {F, V}}); DONE
+KEY_ACTION(grantEmbeddedSigning, "GRANT", false, jobject, "roles", items(e, v, "identity/Role"))
+KEY_ACTION(grantEmbeddedExchange, "GRANT", true, jobject, "roles", items(e, v, "identity/Role"))
+KEY_ACTION(modifySigning, "MODIFY", false, jobject, "roles", items(e, v, "identity/Role"))
+KEY_ACTION(modifyExchange, "MODIFY", true, jobject, "roles", items(e, v, "identity/Role"))
+KEY_ACTION(revokeSigning, "REVOKE", false, jlong, "from", v)
+KEY_ACTION(revokeExchange, "REVOKE", true, jlong, "from", v)
 BUILD(grantReferenced, jobject m, jobject c, jobject k, jobject r)
     json d = {{"type", "REFERENCE"}, {"method", nm(e, m)}, {"controller", key(e, c)}, {"key", key(e, k)}, {"exchange", false}};
     b["actions"].push_back({{"action", "GRANT"}, {"description", d}, {"roles", items(e, r, "identity/Role")}});
-DONE
-BUILD(modifySigning, jobject k, jobject r)
-    b["actions"].push_back({{"action", "MODIFY"}, {"description", embedded(key(e, k), false)}, {"roles", items(e, r, "identity/Role")}});
-DONE
-BUILD(modifyExchange, jobject k, jobject r)
-    b["actions"].push_back({{"action", "MODIFY"}, {"description", embedded(key(e, k), true)}, {"roles", items(e, r, "identity/Role")}});
-DONE
-BUILD(revokeSigning, jobject k, jlong from)
-    b["actions"].push_back({{"action", "REVOKE"}, {"description", embedded(key(e, k), false)}, {"from", from}});
-DONE
-BUILD(revokeExchange, jobject k, jlong from)
-    b["actions"].push_back({{"action", "REVOKE"}, {"description", embedded(key(e, k), true)}, {"from", from}});
 DONE
 BUILD(recover, jlong from) b["actions"].push_back({{"action", "RECOVER"}, {"from", from}}); DONE
 BUILD(deactivate, jlong from) b["actions"].push_back({{"action", "DEACTIVATE"}, {"from", from}}); DONE

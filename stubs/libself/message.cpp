@@ -57,7 +57,6 @@ GET(ContentSummary, descriptions, "d", wraps(e, "message/ContentSummaryDescripti
 
 #define DESCRIBED(M, T, EXPR) J(jobject, message_ContentSummaryDescription_##M) \
     json& j = R(e, o); json& v = j["v"]; return j["t"] == T ? (jobject)(EXPR) : nullptr; END
-DESCRIBED(descriptionType, j["t"], en(e, "message/ContentSummaryDescriptionType", j["t"]))
 DESCRIBED(chatMessage, "CHAT_MESSAGE", S(e, v))
 DESCRIBED(chatReference, "CHAT_REFERENCE", Bh(e, v))
 DESCRIBED(chatAttachment, "CHAT_ATTACHMENT", wrap(e, "asset/BinaryObject", v))
@@ -65,6 +64,7 @@ DESCRIBED(credential, "CREDENTIAL", strs(e, v))
 DESCRIBED(presentation, "PRESENTATION", strs(e, v))
 DESCRIBED(asset, "ASSET", wrap(e, "asset/BinaryObject", v))
 DESCRIBED(signature, "SIGNATURE", en(e, "message/SigningPayloadType", v))
+GET(ContentSummaryDescription, descriptionType, "t", en(e, "message/ContentSummaryDescriptionType", v))
 DESTROY(message_ContentSummaryDescription)
 
 // chat and receipt
@@ -141,7 +141,6 @@ END
 #define LIST(N, M, F, C) GET(N, M, F, wraps(e, C, list(v)))
 #define NULLABLE_LIST(N, M, F, C) GET(N, M, F, list(v).empty() ? nullptr : wraps(e, C, v))
 #define VPS "credential/VerifiablePresentation"
-#define VCS "credential/VerifiableCredential"
 #define BOS "asset/BinaryObject"
 
 BUILDER(IntroductionBuilder, "INTRODUCTION")
@@ -161,7 +160,7 @@ ADD(CredentialBuilder, credential, jobject, R(e, v))
 ADD(CredentialBuilder, asset, jobject, R(e, v))
 DECODED(Credential, "CREDENTIAL")
 LIST(Credential, presentations, "presentation", VPS)
-LIST(Credential, credentials, "credential", VCS)
+LIST(Credential, credentials, "credential", VC)
 LIST(Credential, assets, "asset", BOS)
 
 // requests and responses
@@ -309,7 +308,7 @@ DESTROY(message_CredentialVerificationParameter)
 RESPONSE_BUILDER(CredentialVerificationResponseBuilder, "CREDENTIAL_VERIFICATION_RESPONSE")
 ADD(CredentialVerificationResponseBuilder, credential, jobject, R(e, v))
 RESPONSE(CredentialVerificationResponse, "CREDENTIAL_VERIFICATION_RESPONSE")
-LIST(CredentialVerificationResponse, credentials, "credential", VCS)
+LIST(CredentialVerificationResponse, credentials, "credential", VC)
 
 // anonymous messages and their QR codes (libqrencode)
 

@@ -13,6 +13,7 @@
 
 using json = nlohmann::json; // the record type: every wrapper's ptr points to a heap json
 using std::string;
+static const char* const VC = "credential/VerifiableCredential";
 
 // One native: J(return type, Package_Class_method, parameters...) body END
 #define J(R, N, ...) extern "C" JNIEXPORT R JNICALL Java_com_taldavex_selfsdk_kmp_##N( \
@@ -64,6 +65,7 @@ jobject itemSet(JNIEnv* e, const string& set, const string& item, const json& na
 jobject status(JNIEnv* e, const string& st);
 jobject call(JNIEnv* e, jobject fn, std::initializer_list<jobject> args);
 jobject boxLong(JNIEnv* e, jlong v);
+jlong unboxLong(JNIEnv* e, jobject v);
 
 // keys: a PublicKey record is the 32 raw bytes; elsewhere keys are hex strings
 string key(JNIEnv* e, jobject publicKey); // hex, "" for null
@@ -113,6 +115,7 @@ struct Net {
 };
 Net& net();
 Account* acct(JNIEnv* e, jobject account);  // configured, else fail
+Account* routed(const string& address); // the account an inbox routes to, else fail
 string newKey(Account* a, bool exchange);   // into the keychain; returns public hex
 string privOf(Account* a, const string& pubHex, bool exchange = false);
 jobject integrity(JNIEnv* e, jobject onIntegrity, const json& request); // the Attestation

@@ -5,8 +5,6 @@
 #include <fstream>
 #include <sstream>
 
-static const char* VC = "credential/VerifiableCredential";
-
 #define PUSH(M) J(jobject, platform_Push_00024Companion_##M, jobject app, jstring credential) return make(e, "platform/Push"); END
 PUSH(fcm)
 PUSH(apns)
@@ -33,8 +31,7 @@ J(void, account_Account_notificationSend, jobject to, jobject summary, jobject c
         Account* a = acct(e, o);
         LOCK;
         string t = key(e, to);
-        auto it = net().routes.find(t);
-        if (it == net().routes.end()) fail("STATUS_WEBSOCKET_PROTOCOL_INBOX_UNKNOWN");
+        Account* recipient = routed(t);
         const json* stored = nullptr;
         for (auto& x : a->tokens) if (x["for"] == t && x["token"].value("type", "") == "push") stored = &x;
         if (!stored) fail("STATUS_VALUE_NOT_FOUND");
@@ -43,7 +40,7 @@ J(void, account_Account_notificationSend, jobject to, jobject summary, jobject c
         json n = {{"id", hex(rnd(20))}, {"t", t}, {"f", (*stored)["to"]}, {"summary", R(e, summary)}};
         string eph = rnd(32), epub = unhex(pubOf(eph, true));
         string payload = hex(epub + seal(boxKey(eph, token["provider"], epub), n.dump()));
-        std::filesystem::path dir = std::filesystem::path(it->second->cfg["storagePath"].get<string>()) / "notifications";
+        std::filesystem::path dir = std::filesystem::path(recipient->cfg["storagePath"].get<string>()) / "notifications";
         std::filesystem::create_directories(dir);
         std::ofstream(dir / n["id"].get<string>()) << payload;
         OK();

@@ -4,6 +4,7 @@ import com.taldavex.selfsdk.kmp.account.*
 import com.taldavex.selfsdk.kmp.asset.BinaryObject
 import com.taldavex.selfsdk.kmp.crypto.Hash
 import com.taldavex.selfsdk.kmp.error.SelfError
+import com.taldavex.selfsdk.kmp.hex
 import com.taldavex.selfsdk.kmp.error.SelfStatus
 import com.taldavex.selfsdk.kmp.event.*
 import com.taldavex.selfsdk.kmp.identity.OperationBuilder
@@ -40,7 +41,7 @@ class ContentTest {
         // a received copy with another id or key, as a tampered message would carry it
         val sent = AnonymousMessage.fromContent(ChatBuilder().attach(obj).finish()).encodeBytes().decodeToString()
         fun altered(from: ByteArray, to: String) = Chat.decode(AnonymousMessage.decodeBytes(
-            sent.replace(from.joinToString("") { "%02x".format(it) }, to).toByteArray()).content()).attachments()[0]!!
+            sent.replace(hex(from), to).toByteArray()).content()).attachments()[0]!!
         assertEquals("STATUS_OBJECT_NOT_FOUND", download(altered(obj.id()!!, "00".repeat(20))).first.name())
         assertEquals("STATUS_CRYPTO_AEAD_DECRYPT_FAILED", download(altered(obj.key()!!, "00".repeat(32))).first.name())
     }
