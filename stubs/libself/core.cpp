@@ -374,8 +374,9 @@ J(jobject, credential_Address_00024Companion_decode, jstring d)
     std::vector<string> p;
     std::stringstream s(str(e, d));
     for (string x; std::getline(s, x, ':');) p.push_back(x);
-    if (p.size() < 3 || p[0] != "did") fail("STATUS_DID_ADDRESS_SCHEME_INVALID");
-    if (!((p[1] == "aure" && p.size() <= 4) || (p[1] == "key" && p.size() == 3))) fail("STATUS_DID_ADDRESS_METHOD_INVALID");
+    if (p.size() < 2 || p[0] != "did") fail("STATUS_DID_ADDRESS_SCHEME_INVALID");
+    if (p[1] != "aure" && p[1] != "key") fail("STATUS_DID_ADDRESS_METHOD_INVALID");
+    if (p.size() < 3 || p.size() > (p[1] == "aure" ? 4u : 3u)) fail("STATUS_DID_ADDRESS_INVALID");
     json a = {{"m", p[1] == "key" ? "KEY" : "AURE"}};
     for (size_t i = 2; i < p.size(); i++) {
         if (p[i].size() != 64 || unhex(p[i], "STATUS_DID_ADDRESS_INVALID").empty()) fail("STATUS_DID_ADDRESS_INVALID");

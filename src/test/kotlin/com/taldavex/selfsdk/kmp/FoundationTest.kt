@@ -92,7 +92,8 @@ class FoundationTest {
         assertEquals("22".repeat(32), withKey.signingKey()!!.encodeHex())
         assertEquals(Method.KEY, Address.decode("did:key:$keyHex").method())
         for ((did, message) in listOf("web:aure:$keyHex" to "did address scheme invalid",
-                "did:web:$keyHex" to "did address method invalid", "did:aure:xyz" to "did address invalid")) {
+                "did:web:$keyHex" to "did address method invalid", "did:aure:xyz" to "did address invalid",
+                "did:key:$keyHex:$keyHex" to "did address invalid")) {
             assertEquals(message, assertThrows(SelfError::class.java) { Address.decode(did) }.message)
         }
     }
