@@ -172,10 +172,6 @@ jobject pk(JNIEnv* e, const string& h, bool exchange) {
                 json::binary(std::vector<uint8_t>(b.begin(), b.end())));
 }
 
-jobject pkOrNull(JNIEnv* e, const json& j, const char* f) {
-    return j.contains(f) && j[f].is_string() ? pk(e, j[f]) : nullptr;
-}
-
 jobject addr(JNIEnv* e, const json& a) { return wrap(e, "credential/Address", a); }
 
 string did(const json& a) {
@@ -386,6 +382,6 @@ J(jobject, credential_Address_00024Companion_decode, jstring d)
 END
 J(jobject, credential_Address_method) return en(e, "identity/Method", R(e, o)["m"]); END
 J(jobject, credential_Address_address) return pk(e, R(e, o)["a"]); END
-J(jobject, credential_Address_signingKey) return pkOrNull(e, R(e, o), "k"); END
+J(jobject, credential_Address_signingKey) return R(e, o).contains("k") ? pk(e, R(e, o)["k"]) : nullptr; END
 J(jstring, credential_Address_toString) return S(e, did(R(e, o))); END
 DESTROY(credential_Address)

@@ -27,7 +27,7 @@ static jobject Sn(JNIEnv* e, const json& v) { return v.is_string() ? S(e, v) : n
 static json list(const json& v) { return v.is_array() ? v : json::array(); }
 static jobject ids(JNIEnv* e, const json& v) { return arr(e, "[B", list(v), [&](const json& x) { return (jobject)Bh(e, x); }); }
 
-json summary(const json& c) {
+static json summary(const json& c) {
     json d = json::array();
     auto add = [&](const char* t, const json& v) { d.push_back({{"t", t}, {"v", v}}); };
     string type = c["contentType"];

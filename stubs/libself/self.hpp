@@ -70,7 +70,6 @@ jlong unboxLong(JNIEnv* e, jobject v);
 // keys: a PublicKey record is the 32 raw bytes; elsewhere keys are hex strings
 string key(JNIEnv* e, jobject publicKey); // hex, "" for null
 jobject pk(JNIEnv* e, const string& hex, bool exchange = false);
-jobject pkOrNull(JNIEnv* e, const json& j, const char* field);
 jobject addr(JNIEnv* e, const json& address);
 string did(const json& address);
 
@@ -119,5 +118,4 @@ Account* routed(const string& address); // the account an inbox routes to, else 
 string newKey(Account* a, bool exchange);   // into the keychain; returns public hex
 string privOf(Account* a, const string& pubHex, bool exchange = false);
 jobject integrity(JNIEnv* e, jobject onIntegrity, const json& request); // the Attestation
-json summary(const json& content);
 void validateVp(const json& presentation); // fails with the status of the first fault
