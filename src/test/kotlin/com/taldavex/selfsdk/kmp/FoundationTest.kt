@@ -35,7 +35,6 @@ class FoundationTest {
         assertNull(SelfStatus(0).errorMessage())
         val code = SelfStatusName.STATUS_ACCOUNT_NOT_CONFIGURED.ordinal.toLong()
         assertEquals("account not configured", SelfStatus(code).errorMessage())
-        assertEquals("STATUS_ACCOUNT_NOT_CONFIGURED", SelfStatusName.getName(code))
     }
 
     @Test

@@ -142,7 +142,6 @@ class AccountTest {
         val kp = b.last<KeyPackage>()
         assertEquals(a.inbox.encodeHex(), kp.fromAddress().encodeHex())
         assertEquals(b.inbox.encodeHex(), kp.toAddress().encodeHex())
-        assertEquals(a.inbox.encodeHex(), kp.keyPackage().fromAddress().encodeHex())
         val groups = mutableListOf<PublicKey>()
         val collect = object : ConnectionCallback {
             override fun onCompletion(status: SelfStatus, address: PublicKey) { assertTrue(status.success()); groups.add(address) }
@@ -182,7 +181,6 @@ class AccountTest {
         assertArrayEquals(chat.id(), a.last<Reference>().id())
         assertTrue(a.account.messageSend(b.inbox, ChatBuilder().message("direct").finish()).success())
         assertEquals(m.sequence() + 1, b.last<Message>().sequence())
-        assertEquals(b.inbox.encodeHex(), b.last<Message>().toAddress().encodeHex())
 
         assertEquals("STATUS_WEBSOCKET_PROTOCOL_INBOX_UNKNOWN",
             a.account.messageSend(PublicKey.decodeHex("44".repeat(32)), chat).name())

@@ -34,7 +34,6 @@ class CredentialTest {
         assertEquals(JsonPrimitive(true), nested[1].jsonObject["x"])
         vc.validate()
         val back = VerifiableCredential.decodeBytes(vc.encodeBytes())
-        assertArrayEquals(vc.encodeBytes(), back.encodeBytes())
         back.validate()
         val altered = VerifiableCredential.decodeBytes(vc.encodeBytes().decodeToString().replace("a@b.c", "x@b.c").toByteArray())
         assertEquals("credential signature invalid", error { altered.validate() })

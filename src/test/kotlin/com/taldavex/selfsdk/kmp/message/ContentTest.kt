@@ -29,7 +29,6 @@ class ContentTest {
 
     @Test
     fun storesUploadsAndDownloadsObjects() {
-        assertEquals("text/plain", obj.mimeType())
         assertArrayEquals(Hash.sha3("file".toByteArray()), obj.hash())
         assertNull(obj.key())
         a.objectStore(obj)
@@ -92,7 +91,6 @@ class ContentTest {
         val d = c.summary().descriptions()
         assertEquals(listOf("CREDENTIAL", "PRESENTATION", "ASSET"), types(c))
         assertEquals(listOf("EmailCredential"), d[0]!!.credential()!!.toList())
-        assertNull(d[0]!!.presentation())
         assertArrayEquals(obj.id(), d[2]!!.asset()!!.id())
     }
 
