@@ -73,14 +73,18 @@ jlong unboxLong(JNIEnv* e, jobject v) {
     return e->CallLongMethod(v, e->GetMethodID(cls(e, "java/lang/Long"), "longValue", "()J"));
 }
 
-jstring S(JNIEnv* e, const string& s) { return e->NewStringUTF(s.c_str()); }
+// strings cross as standard UTF-8 bytes (JNI's own UTF functions use modified UTF-8)
+jstring S(JNIEnv* e, const string& s) {
+    jclass c = cls(e, "java/lang/String");
+    jobject r = e->NewObject(c, e->GetMethodID(c, "<init>", "([BLjava/lang/String;)V"), B(e, s), e->NewStringUTF("UTF-8"));
+    check(e);
+    return (jstring)r;
+}
 
 string str(JNIEnv* e, jstring s) {
     if (!s) return "";
-    const char* c = e->GetStringUTFChars(s, nullptr);
-    string r(c);
-    e->ReleaseStringUTFChars(s, c);
-    return r;
+    jmethodID m = e->GetMethodID(cls(e, "java/lang/String"), "getBytes", "(Ljava/lang/String;)[B");
+    return bytes(e, (jbyteArray)e->CallObjectMethod(s, m, e->NewStringUTF("UTF-8")));
 }
 
 jbyteArray B(JNIEnv* e, const string& b) {
