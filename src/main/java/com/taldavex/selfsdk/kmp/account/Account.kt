@@ -57,7 +57,7 @@ class Account(): JVMPlatform() {
 	external fun identityList(): Array<PublicKey>
 	external fun identityResolve(
 		address: PublicKey,
-		onCompletion: (SelfStatus, Document) -> Unit
+		onCompletion: (SelfStatus, Document?) -> Unit
 	)
 	external fun identityExecute(
 		operation: Operation,
@@ -144,7 +144,7 @@ class Account(): JVMPlatform() {
 	)
 	external fun objectDownload(
 		binaryObject: BinaryObject,
-		onCompletion: (SelfStatus, BinaryObject) -> Unit
+		onCompletion: (SelfStatus, BinaryObject?) -> Unit
 	)
 	/**
 	 * expires defaults to zero when the caller omits it; the overload taking InboxOpenCallback
@@ -194,7 +194,7 @@ class Account(): JVMPlatform() {
 	): PublicKey?
 	external fun documentScan(
 		documentImage: BinaryObject,
-		onCompletion: (SelfStatus, String, Map<String, String>) -> Unit
+		onCompletion: (SelfStatus, String?, Map<String, String>?) -> Unit
 	)
 	/**
 	 * Unlike notificationSend, this returns its status directly instead of through a callback.

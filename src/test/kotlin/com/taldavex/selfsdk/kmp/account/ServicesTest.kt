@@ -66,18 +66,18 @@ class ServicesTest {
     fun scansPassportZones() {
         val zone = "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\nL898902C36UTO7408122F1204159ZE184226B<<<<<10"
         var values: Map<String, String>? = null
-        alice.account.documentScan(BinaryObject.create("text/plain", "OCR\n$zone\n".toByteArray())) { s, type, found ->
-            assertEquals("passport", type)
-            values = found
-        }
+        alice.account.documentScan(alice.inbox, BinaryObject.create("text/plain", "OCR\n$zone\n".toByteArray()), object : DocumentScanCallback {
+            override fun onCompletion(status: SelfStatus, documentType: String?, documentValues: Map<String, String>?) {
+                assertEquals("passport", documentType)
+                values = documentValues
+            }
+        })
         assertEquals(mapOf("documentNumber" to "L898902C3", "surname" to "ERIKSSON", "givenNames" to "ANNA MARIA",
             "nationality" to "UTO", "issuingCountry" to "UTO", "dateOfBirth" to "740812", "sex" to "F", "expiryDate" to "120415"), values)
         for (bad in listOf(zone.replace("L898902C36", "L898902C37"), "no zone here"))
-            alice.account.documentScan(alice.inbox, BinaryObject.create("text/plain", bad.toByteArray()), object : DocumentScanCallback {
-                override fun onCompletion(status: SelfStatus, documentType: String?, documentValues: Map<String, String>?) {
-                    assertEquals("STATUS_OBJECT_DATA_INVALID", status.name())
-                    assertNull(documentType ?: documentValues)
-                }
-            })
+            alice.account.documentScan(BinaryObject.create("text/plain", bad.toByteArray())) { s, type, found ->
+                assertEquals("STATUS_OBJECT_DATA_INVALID", s.name())
+                assertNull(type ?: found)
+            }
     }
 }

@@ -24,9 +24,9 @@ class IdentityTest {
         return result!!.name()
     }
 
-    private fun resolve(address: PublicKey = doc): Document? {
+    private fun resolve(): Document? {
         var result: Document? = null
-        a.identityResolve(address, object : IdentityResolveCallback {
+        a.identityResolve(doc, object : IdentityResolveCallback {
             override fun onCompletion(status: SelfStatus, document: Document?) { assertEquals(document != null, status.success()); result = document }
         })
         return result
@@ -104,7 +104,8 @@ class IdentityTest {
         val recovered = resolve()!!
         assertTrue(recovered.validAtSigning(doc, t0 + 19))
         assertFalse(recovered.validAtSigning(doc, t0 + 20))
-        assertNull(resolve(PublicKey.decodeHex("55".repeat(32))))
+        a.identityResolve(PublicKey.decodeHex("55".repeat(32))) { s, d -> assertEquals("STATUS_RPC_NOT_FOUND", s.name()); lambda = d }
+        assertNull(lambda)
     }
 
     @Test

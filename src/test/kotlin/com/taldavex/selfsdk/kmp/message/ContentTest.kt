@@ -21,9 +21,7 @@ class ContentTest {
 
     private fun download(o: BinaryObject): Pair<SelfStatus, BinaryObject?> {
         var r: Pair<SelfStatus, BinaryObject?>? = null
-        a.objectDownload(alice.inbox, o, object : ObjectDownloadCallback {
-            override fun onCompletion(status: SelfStatus, binaryObject: BinaryObject?) { r = status to binaryObject }
-        })
+        a.objectDownload(o) { s, b -> r = s to b }
         return r!!
     }
 
@@ -58,7 +56,9 @@ class ContentTest {
         assertArrayEquals(obj.key(), got.key())
         assertArrayEquals(obj.hash(), got.hash())
         var data: ByteArray? = null
-        bob.account.objectDownload(got) { s, o -> assertTrue(s.success()); data = o.data() }
+        bob.account.objectDownload(bob.inbox, got, object : ObjectDownloadCallback {
+            override fun onCompletion(status: SelfStatus, binaryObject: BinaryObject?) { data = binaryObject!!.data() }
+        })
         assertEquals("file", data!!.decodeToString())
     }
 
