@@ -75,7 +75,7 @@ DESTROY(identity_Reference)
 
 // documents: the state replayed from their operations
 
-struct KeyState { json d, roles; long granted, revoked = LONG_MAX; };
+struct KeyState { json d; std::vector<std::pair<long, json>> roles; long granted, revoked = LONG_MAX; }; // roles: from when
 struct State { std::map<string, KeyState> keys; long deactivated = LONG_MAX; };
 
 static State replay(const json& ops) {
@@ -85,8 +85,9 @@ static State replay(const json& ops) {
         for (auto& k : s.keys) earlier.push_back(k.first);
         for (auto& a : op.value("actions", json::array())) {
             string act = a["action"], k = a.contains("description") ? a["description"]["key"] : "";
-            if (act == "GRANT") s.keys[k] = {a["description"], a["roles"], op.value("timestamp", 0L)};
-            else if (act == "MODIFY" && s.keys.count(k)) s.keys[k].roles = a["roles"];
+            long t = op.value("timestamp", 0L);
+            if (act == "GRANT") s.keys[k] = {a["description"], {{t, a["roles"]}}, t};
+            else if (act == "MODIFY" && s.keys.count(k)) s.keys[k].roles.push_back({t, a["roles"]});
             else if (act == "REVOKE" && s.keys.count(k)) s.keys[k].revoked = a["from"];
             else if (act == "RECOVER")
                 for (auto& x : earlier) s.keys[x].revoked = std::min(s.keys[x].revoked, a["from"].get<long>());
@@ -102,7 +103,9 @@ static bool validAt(State& s, const string& k, long at) {
 
 static bool hasRolesAt(State& s, const string& k, const json& roles, long at) {
     if (!validAt(s, k, at)) return false;
-    for (auto& r : roles) if (std::find(s.keys[k].roles.begin(), s.keys[k].roles.end(), r) == s.keys[k].roles.end()) return false;
+    json held; // the roles in force at `at`
+    for (auto& [from, r] : s.keys[k].roles) if (from <= at) held = r;
+    for (auto& r : roles) if (std::find(held.begin(), held.end(), r) == held.end()) return false;
     return true;
 }
 
@@ -149,6 +152,7 @@ static int signOp(Account* a, json& op) {
 }
 
 static void check(const json& ops, const json& op) {
+    if (op.value("identifier", "").empty()) fail("STATUS_HASHGRAPH_OPERATION_INVALID");
     State s = replay(ops);
     if (op.value("sequence", -1L) != (long)ops.size()) fail("STATUS_HASHGRAPH_OPERATION_SEQUENCE_OUT_OF_ORDER");
     if (!ops.empty() && op.value("previousHash", "") != hex(sha3(text(ops.back()))))

@@ -80,7 +80,7 @@ class IdentityTest {
         val next = a.keychainSigningCreate()
         val ref = a.keychainSigningCreate()
         assertEquals("STATUS_OK", execute(resolve()!!.create().grantEmbeddedExchange(kx, RoleSet(Role.KEY_AGREEMENT))
-            .grantEmbeddedSigning(next, RoleSet(Role.ASSERTION)).grantReferenced(Method.KEY, doc, ref, all)
+            .grantEmbeddedSigning(next, RoleSet(Role.ASSERTION)).grantReferenced(Method.KEY, doc, ref, all).modifySigning(doc, RoleSet(Role.VERIFICATION))
             .timestamp(t0 + 10).signWith(doc).finish()))
         var lambda: Document? = null
         a.identityResolve(doc) { s, d -> assertTrue(s.success()); lambda = d }
@@ -91,12 +91,12 @@ class IdentityTest {
         assertFalse(d.hasRolesAtSigning(next, all, t0 + 10))
         assertTrue(d.hasRolesAtExchange(kx, RoleSet(Role.KEY_AGREEMENT), t0 + 10))
         assertEquals(setOf(doc, next, ref).map { it.encodeHex() }.toSet(), d.signingKeys().map { it.encodeHex() }.toSet())
-        assertEquals(setOf(doc, ref).map { it.encodeHex() }.toSet(), d.signingKeysWithRoles(all).map { it.encodeHex() }.toSet())
+        assertEquals(listOf(ref.encodeHex()), d.signingKeysWithRoles(all).map { it.encodeHex() })
         assertEquals(listOf(doc.encodeHex()), d.signingKeysWithRolesAt(all, t0).map { it.encodeHex() })
         val described = d.descriptionsAt(t0 + 10)
         assertEquals(3, described.filterIsInstance<Embedded>().size)
         assertEquals(doc.encodeHex(), described.filterIsInstance<Reference>().single().controller()!!.encodeHex())
-        assertEquals(setOf(doc, ref).map { it.encodeHex() }.toSet(), a.keychainSigningAssociatedWith(doc, all).map { it.encodeHex() }.toSet())
+        assertEquals(listOf(ref.encodeHex()), a.keychainSigningAssociatedWith(doc, all).map { it.encodeHex() })
         assertEquals(3, a.keychainSigningAssociatedTo(doc).size)
 
         assertEquals("STATUS_OK", execute(resolve()!!.create().recover(t0 + 20).timestamp(t0 + 20)
@@ -110,6 +110,7 @@ class IdentityTest {
 
     @Test
     fun executeRejectsInvalidOperations() {
+        assertEquals("STATUS_HASHGRAPH_OPERATION_INVALID", execute(Document().create().grantEmbeddedSigning(doc, all).signWith(doc).finish()))
         assertEquals("STATUS_HASHGRAPH_OPERATION_UNSIGNED", execute(first().finish(), Peer().account))
         assertEquals("STATUS_HASHGRAPH_SIGNER_UNKNOWN", execute(first(a.keychainSigningCreate()).finish()))
         assertEquals("STATUS_HASHGRAPH_OPERATION_SEQUENCE_OUT_OF_ORDER", execute(first().sequence(1).finish()))
