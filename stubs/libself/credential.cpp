@@ -145,9 +145,10 @@ J(void, account_Account_presentationSign, jobject vp) signVp(acct(e, o), R(e, vp
 J(void, account_Account_presentationStore, jobject vp) acct(e, o)->pres.push_back(R(e, vp)); END
 
 void validateVp(const json& vp) {
-    if (!has(vp, "sigs")) fail("STATUS_PRESENTATION_SIGNER_MISSING");
-    for (auto& [k, sig] : vp["sigs"].items())
+    json sigs = vp.value("sigs", json::object());
+    for (auto& [k, sig] : sigs.items())
         if (!verify(k, unsignedText(vp, "sigs"), sig)) fail("STATUS_PRESENTATION_SIGNATURE_INVALID");
+    if (!sigs.contains(vp["holder"]["a"])) fail("STATUS_PRESENTATION_SIGNER_MISSING"); // the holder's own signature
     for (auto& vc : vp["credentials"]) if (!validVc(vc)) fail("STATUS_CREDENTIAL_SIGNATURE_INVALID");
 }
 
@@ -222,12 +223,15 @@ J(void, account_Account_credentialGraphValidFor, jobject address, jobject regist
         acct(e, o);
         json& reg = R(e, registry);
         std::vector<jobject> r;
-        for (jsize i = 0; i < e->GetArrayLength(vps); i++)
-            for (auto& vc : R(e, e->GetObjectArrayElement(vps, i))["credentials"]) {
+        for (jsize i = 0; i < e->GetArrayLength(vps); i++) {
+            json& vp = R(e, e->GetObjectArrayElement(vps, i));
+            try { validateVp(vp); } catch (Err&) { continue; } // an invalid presentation contributes none
+            for (auto& vc : vp["credentials"]) {
                 bool ok = validVc(vc) && vc["credentialSubject"]["a"] == R(e, address)["a"];
                 for (auto& t : vc["credentialType"]) ok = ok && authorityAt(reg, did(vc["issuer"]), t, vc.value("created", 0L));
                 if (ok) r.push_back(wrap(e, VC, vc));
             }
+        }
         OK(arr(e, VC, r));
     FAILS(arr(e, VC, {}))
 END

@@ -75,6 +75,7 @@ J(void, account_Account_00024Companion_backupKeyRestore, jstring rpc, jstring ob
         LOCK;
         string holder = R(e, vp)["holder"]["a"];
         integrity(e, onIntegrity, {{"restore", holder}, {"rpc", str(e, rpc)}});
+        validateVp(R(e, vp));
         json b = R(e, backupImage).value("data", json()), r = R(e, restoreImage).value("data", json());
         if (b.is_null() || b != r) fail("STATUS_CREDENTIAL_LIVENESS_REQUIREMENTS_NOT_MET");
         if (!net().escrow.count(holder)) fail("STATUS_RPC_NOT_FOUND");

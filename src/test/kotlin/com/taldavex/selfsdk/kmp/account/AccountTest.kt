@@ -67,6 +67,10 @@ class Peer(onIntegrity: ((Integrity) -> Attestation)? = null) : ConfigureCallbac
     }
 }
 
+/** [vp] with its signatures taken out. */
+fun unsigned(vp: VerifiablePresentation) =
+    VerifiablePresentation.decodeBytes((vp.encodeBytes().decodeToString().substringBefore("\"sigs\"") + "\"sigs\":{}}").toByteArray())
+
 class AccountTest {
     private fun status(run: ((SelfStatus) -> Unit) -> Unit): SelfStatus {
         var result: SelfStatus? = null

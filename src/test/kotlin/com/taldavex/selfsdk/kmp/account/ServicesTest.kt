@@ -60,6 +60,7 @@ class ServicesTest {
         assertEquals("secret", File(file.path + ".out").readText())
         assertEquals("STATUS_CREDENTIAL_LIVENESS_REQUIREMENTS_NOT_MET", restore(BinaryObject.create("image/jpeg", byteArrayOf(4))).first)
         assertEquals("STATUS_RPC_NOT_FOUND", restore(face, bob.presentation()).first)
+        assertEquals("STATUS_PRESENTATION_SIGNER_MISSING", restore(face, unsigned(vp)).first)
     }
 
     @Test

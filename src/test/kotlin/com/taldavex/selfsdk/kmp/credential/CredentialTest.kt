@@ -1,6 +1,6 @@
 package com.taldavex.selfsdk.kmp.credential
 
-import com.taldavex.selfsdk.kmp.account.Peer
+import com.taldavex.selfsdk.kmp.account.*
 import com.taldavex.selfsdk.kmp.crypto.Hash
 import com.taldavex.selfsdk.kmp.error.SelfError
 import kotlinx.serialization.json.JsonPrimitive
@@ -79,6 +79,7 @@ class CredentialTest {
         assertEquals("keychain key not found", error { Peer().account.presentationSign(vp) })
         val forged = vp.encodeBytes().decodeToString().replace("\"P\"", "\"Q\"").toByteArray()
         assertEquals("presentation signature invalid", error { VerifiablePresentation.decodeBytes(forged).validate() })
+        assertEquals("presentation signer missing", error { unsigned(vp).validate() })
     }
 
     @Test
@@ -101,7 +102,7 @@ class CredentialTest {
         val vp = a.presentationIssue(PresentationBuilder().presentationType(arrayOf("P")).holder(subject)
             .credentialAdd(good).credentialAdd(late).credentialAdd(phone).finish())
         var valid: Array<VerifiableCredential>? = null
-        a.credentialGraphValidFor(subject, registry, arrayOf(vp)) { s, vcs -> assertTrue(s.success()); valid = vcs }
+        a.credentialGraphValidFor(subject, registry, arrayOf(vp, unsigned(vp))) { s, vcs -> assertTrue(s.success()); valid = vcs }
         assertArrayEquals(good.encodeBytes(), valid!!.single().encodeBytes())
         a.credentialGraphValidFor(issuer, registry, arrayOf(vp)) { _, vcs -> assertEquals(0, vcs.size) }
         assertTrue(registry.removeIssuer(issuer))
