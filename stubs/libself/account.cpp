@@ -1,6 +1,7 @@
 // Part of the stand-in for libself: accounts, keychain, registration, inboxes, connections, groups,
 // messaging and their events, all carried by the process-wide in-memory network.
 #include "self.hpp"
+#include <algorithm>
 
 Net& net() {
     static Net n;
@@ -108,6 +109,7 @@ J(void, account_Account_inboxClose, jobject address, jobject cb)
         if (!net().routes.count(k) || net().routes[k] != a) fail("STATUS_WEBSOCKET_PROTOCOL_INBOX_UNKNOWN");
         net().routes.erase(k);
         net().closed.insert(k);
+        a->inboxes.erase(std::find(a->inboxes.begin(), a->inboxes.end(), k));
         OK();
     FAILS()
 END

@@ -124,16 +124,19 @@ class AccountTest {
 
     @Test
     fun opensAndClosesInboxes() {
-        val a = Peer().account
+        val peer = Peer()
+        val a = peer.account
         var opened: PublicKey? = null
         a.inboxOpen(0, object : InboxOpenCallback {
             override fun onCompletion(status: SelfStatus, address: PublicKey) { assertTrue(status.success()); opened = address }
         })
-        fun close() = status { done -> a.inboxClose(opened!!, object : StatusCallback {
+        fun close(k: PublicKey = opened!!) = status { done -> a.inboxClose(k, object : StatusCallback {
             override fun onCompletion(status: SelfStatus) = done(status)
         }) }
         assertTrue(close().success())
         assertFalse(close().success())
+        close(peer.inbox)
+        assertEquals("STATUS_MESSAGE_SENDER_MISSING", a.messageSend(Peer().inbox, ChatBuilder().finish()).name())
     }
 
     @Test
