@@ -227,7 +227,7 @@ J(void, account_Account_credentialGraphValidFor, jobject address, jobject regist
             json& vp = R(e, e->GetObjectArrayElement(vps, i));
             try { validateVp(vp); } catch (Err&) { continue; } // an invalid presentation contributes none
             for (auto& vc : vp["credentials"]) {
-                bool ok = validVc(vc) && vc["credentialSubject"]["a"] == R(e, address)["a"];
+                bool ok = vc["credentialSubject"]["a"] == R(e, address)["a"];
                 for (auto& t : vc["credentialType"]) ok = ok && authorityAt(reg, did(vc["issuer"]), t, vc.value("created", 0L));
                 if (ok) r.push_back(wrap(e, VC, vc));
             }

@@ -75,7 +75,7 @@ DESTROY(identity_Reference)
 
 // documents: the state replayed from their operations
 
-struct KeyState { json d; std::vector<std::pair<long, json>> roles; long granted, revoked = LONG_MAX; }; // roles: from when
+struct KeyState { json d; std::vector<std::pair<long, json>> roles; long granted, revoked = LONG_MAX; }; // roles: each set from the time its operation gave it
 struct State { std::map<string, KeyState> keys; long deactivated = LONG_MAX; };
 
 static State replay(const json& ops) {
